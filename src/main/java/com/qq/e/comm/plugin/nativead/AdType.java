@@ -22,7 +22,6 @@ import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.adevent.ADEvent;
 import com.qq.e.comm.managers.GDTADManager;
 import com.qq.e.comm.plugin.ad.AdDataUtil;
-import com.qq.e.comm.plugin.ad.AdSlotType;
 import com.qq.e.comm.plugin.ad.AppAdInfo;
 import com.qq.e.comm.plugin.download.DownloadManager;
 import com.qq.e.comm.plugin.o.mediacontroller.ControllerResources;
@@ -31,7 +30,7 @@ import com.qq.e.comm.plugin.o.mediacontroller.PlaybackEvents;
 import com.qq.e.comm.plugin.o.mediacontroller.PlaybackEvents.PlaybackState;
 import com.qq.e.comm.plugin.net.ClickUrlReporter;
 import com.qq.e.comm.plugin.report.AdReporter;
-import com.qq.e.comm.plugin.report.AdRequest;
+import com.qq.e.comm.plugin.net.AdRequest;
 import com.qq.e.comm.util.GDTLogger;
 import com.qq.e.comm.util.StringUtil;
 
@@ -97,6 +96,51 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     public static final int REPLAY = 2;
 
     protected ReplayMode() {
+    }
+
+  }
+
+  /**
+   * 全屏视频结束页的点击状态
+   */
+  public static final class EndPageState {
+
+    /**
+     * 未点击
+     */
+    public static final int NOT_CLICKED = 1;
+
+    /**
+     * 已点击
+     */
+    public static final int CLICKED = 2;
+
+    protected EndPageState() {
+    }
+
+  }
+
+  /**
+   * 全屏视频的播放状态
+   */
+  public static final class PlayState {
+
+    /**
+     * 正常播放
+     */
+    public static final int NORMAL = 1;
+
+    /**
+     * 重播过
+     */
+    public static final int REPLAYED = 2;
+
+    /**
+     * 已停止
+     */
+    public static final int STOPPED = 3;
+
+    protected PlayState() {
     }
 
   }
@@ -224,7 +268,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
               adJson, null);
       com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo clickTrackInfo =
           new com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo(
-              nativeMediaAD.getRequestKey(), AdSlotType.NATIVEMEDIAAD,
+              nativeMediaAD.getRequestKey(), com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,
               nativeMediaAD.getPosId());
 
       // Placement setting "download_confirm": 1 asks for confirmation on every network, 2 never
@@ -304,7 +348,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
                 adJson, null);
         com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo clickTrackInfo =
             new com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo(
-                nativeMediaAD.getRequestKey(), AdSlotType.NATIVEMEDIAAD,
+                nativeMediaAD.getRequestKey(), com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,
                 nativeMediaAD.getPosId());
 
         int conf = GDTADManager.getInstance().getSM().getIntegerForPlacement(
@@ -350,7 +394,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
         i.putExtra("confirmWifi", clickAction.confirmWifi);
         i.putExtra("confirmNoWifi", clickAction.confirmNoWifi);
         i.putExtra("adThradID", clickTrackInfo.adThreadId);
-        i.putExtra("adType", clickTrackInfo.adType.getCode());
+        i.putExtra("adType", clickTrackInfo.adType.getValue());
         i.putExtra("posID", clickTrackInfo.posId);
 
         // The context is the application context, not an Activity, and Android requires NEW_TASK
@@ -499,7 +543,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
     GDTLogger.d("doReportVideoInfo");
 
-    AdRequest req = new AdRequest(nativeMediaAD.getRequestKey(), AdSlotType.NATIVEMEDIAAD,
+    AdRequest req = new AdRequest(nativeMediaAD.getRequestKey(), com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,
         nativeMediaAD.getPosId());
     // 获取播放时长及当前播放位置
     int playedTime =
@@ -578,14 +622,14 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
       controller.setLayoutParams(params);
       // The controller receives playback state from the video view and forwards it to
       // videoListener.
-      videoView.addListener(controller);
+      videoView.setMediaControl(controller);
       mediaView.addView(controller, 1);
     }
     // Set on both paths, so a reused controller reports to this ad rather than to the ad bound
     // before it.
     controller.setControllerListener(videoListener);
 
-    videoView.setDataSource2(videoUrl);
+    videoView.setDataSource(videoUrl);
     // The bindView argument toggles the controls. Full screen follows the mute flag from the ad
     // JSON.
     controller.setControlsEnabled(mute);
@@ -761,7 +805,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     if (mediaView == null || videoView == null) {
       return;
     }
-    videoView.stop2();
+    videoView.stop();
   }
 
   /**
@@ -900,7 +944,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     // Reported at most once per instance. The flag is set when the request is issued, not when it
     // succeeds, so a failed exposure is not retried.
     if (!exposured) {
-      AdRequest req = new AdRequest(nativeMediaAD.getRequestKey(), AdSlotType.NATIVEMEDIAAD,
+      AdRequest req = new AdRequest(nativeMediaAD.getRequestKey(), com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,
           nativeMediaAD.getPosId());
 
       AdReporter.reportExposure(apUrl, req, new AdReporter.ReportCallback() {
@@ -941,7 +985,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
             adJson, null);
     com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo clickTrackInfo =
         new com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo(
-            nativeMediaAD.getRequestKey(), AdSlotType.NATIVEMEDIAAD,
+            nativeMediaAD.getRequestKey(), com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,
             nativeMediaAD.getPosId());
 
     int conf = GDTADManager.getInstance().getSM().getIntegerForPlacement("download_confirm",

@@ -101,7 +101,7 @@ public final class NativeMediaAD implements NVADI {
                             for (int i = 0; i < optJSONArray.length(); i++) {
                                 JSONObject item = optJSONArray.optJSONObject(i);
                                 if (AdDataUtil.isAppAd(item)) {
-                                    boolean installed = AdDataUtil.isInstalled(AdDataUtil.getAppInfo(item).getPackageName());
+                                    boolean installed = AdDataUtil.isInstalled(AdDataUtil.getAppAdInfo(item).getStatus());
                                     int optInt = item.optInt("reltarget");
                                     // app ads whose reltarget does not fit the install state are skipped
                                     if ((!installed || optInt != 1) && (installed || optInt != 2)) {

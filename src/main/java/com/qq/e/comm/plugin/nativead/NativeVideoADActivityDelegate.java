@@ -18,14 +18,14 @@ import android.widget.TextView;
 import com.qq.e.comm.pi.ACTD;
 import com.qq.e.comm.plugin.apk.ConfigManager;
 import com.qq.e.comm.plugin.ad.AdDataUtil;
-import com.qq.e.comm.plugin.net.click.AdClickHelper;
-import com.qq.e.comm.plugin.net.click.AdClickHelper.AdInfo;
-import com.qq.e.comm.plugin.net.click.AdClickHelper.AdParams;
-import com.qq.e.comm.plugin.net.click.AdClickHelper.BrowserType;
-import com.qq.e.comm.plugin.net.click.AdClickHelper.ClickConfig;
-import com.qq.e.comm.plugin.net.AdReporter;
+import com.qq.e.comm.plugin.report.click.AdClickHelper;
+import com.qq.e.comm.plugin.report.click.AdClickHelper.ClickInfo;
+import com.qq.e.comm.plugin.report.click.AdClickHelper.ClickTrackInfo;
+import com.qq.e.comm.plugin.report.click.AdClickHelper.BrowserType;
+import com.qq.e.comm.plugin.report.click.AdClickHelper.ClickAction;
+import com.qq.e.comm.plugin.report.AdReporter;
 import com.qq.e.comm.plugin.net.AdRequest;
-import com.qq.e.comm.plugin.urlutil.ClickUrlReporter;
+import com.qq.e.comm.plugin.net.ClickUrlReporter;
 import com.qq.e.comm.plugin.o.mediacontroller.ControllerResources;
 import com.qq.e.comm.plugin.o.mediacontroller.MediaController;
 import com.qq.e.comm.plugin.o.mediacontroller.PlaybackEvents;
@@ -68,9 +68,9 @@ public final class NativeVideoADActivityDelegate
   private TextView actionButton;
   private String videoUrl;
   private String apUrl;
-  private AdParams adParams;
-  private AdInfo adInfo;
-  private ClickConfig confirmConfig;
+  private ClickTrackInfo adParams;
+  private ClickInfo adInfo;
+  private ClickAction confirmConfig;
   private boolean hasActionTarget = false;
   private boolean canOpenApp = false;
   private String buttonText = "免费下载";
@@ -79,7 +79,7 @@ public final class NativeVideoADActivityDelegate
    * an end-page click change them.
    */
   private int endPageState = AdType.EndPageState.NOT_CLICKED;
-  private int playerMode = AdType.AdTypes.DEFAULT;
+  private int playerMode = AdType.AdTypes.FIT;
   private int playState = AdType.PlayState.NORMAL;
   
   public NativeVideoADActivityDelegate(Activity activity)
@@ -99,12 +99,12 @@ public final class NativeVideoADActivityDelegate
     // is then ignored.
     if ((this.rootLayout != null) && (this.adInfo != null) && (this.adParams != null) && (this.confirmConfig != null))
     {
-      AdClickHelper.performClick(this.rootLayout, this.adInfo, this.adParams, this.confirmConfig);
+      AdClickHelper.handleClick(this.rootLayout, this.adInfo, this.adParams, this.confirmConfig);
     }
   }
   
   /**
-   * Called on completion, stop and pause, so one viewing can send several reports, each with the
+   * Called on completion, stop and error, so one viewing can send several reports, each with the
    * current duration and position.
    */
   private void reportVideoInfo() {
@@ -119,45 +119,49 @@ public final class NativeVideoADActivityDelegate
           }
         }
 
-        public final void onFailure() {
+        public final void onError() {
           GDTLogger.e("GDTNativeMediaAD report video info error");
         }
       });
   }
 
-  public final void onReplay() {
+  public final void onPlayPressed() {
     playState = AdType.PlayState.REPLAYED;
-    videoContainer.replay();
+    videoContainer.start();
   }
 
-  public final void onShowActionButton() {
+  public final void onPlay() {
+    // Ready: nothing to do, play was already asked for in onResume.
+  }
+
+  public final void onPause() {
     showActionButton();
   }
 
-  public final void onVideoComplete() {
+  public final void onCompletion() {
     if (actionButton != null) {
       actionButton.setVisibility(View.INVISIBLE);
     }
     reportVideoInfo();
   }
 
-  public final void onVideoStop() {
+  public final void onBuffering() {
     playState = AdType.PlayState.STOPPED;
     reportVideoInfo();
   }
 
-  public final void onVideoPause() {
+  public final void onError() {
     reportVideoInfo();
   }
 
-  public final void onEndPageClick() {
+  public final void onMenuClick() {
     endPageState = AdType.EndPageState.CLICKED;
     // Click type 45 marks the click as coming from the end page; it stays on confirmConfig, so
     // later action-button clicks carry it too.
-    confirmConfig.clickType = 45;
+    confirmConfig.actType = 45;
     // Unlike handleClick this does not check for null, so an end-page click after failed setup
     // throws.
-    AdClickHelper.performClick(rootLayout, adInfo, adParams, confirmConfig);
+    AdClickHelper.handleClick(rootLayout, adInfo, adParams, confirmConfig);
     showActionButton();
   }
 
@@ -165,7 +169,7 @@ public final class NativeVideoADActivityDelegate
     handleClick();
   }
 
-  public final void onClose() {
+  public final void onCloseClick() {
     activity.finish();
   }
 
@@ -183,10 +187,10 @@ public final class NativeVideoADActivityDelegate
       customizedPingUrl = bundle2.getString("customizedpingurl");
       try {
         JSONObject jSONObject = new JSONObject(bundle2.getString("adInfo"));
-        adInfo = new AdInfo(jSONObject, bundle2.getString("clickURL"));
+        adInfo = new ClickInfo(jSONObject, bundle2.getString("clickURL"));
         // Only app ads get an action target; the button then offers open or download, otherwise a
         // details page.
-        hasActionTarget = AdDataUtil.isAppAd(adInfo.adData);
+        hasActionTarget = AdDataUtil.isAppAd(adInfo.adInfo);
         boolean openable;
         if (hasActionTarget) {
           Pair pair = AdClickHelper.getAppTarget(adInfo);
@@ -199,8 +203,8 @@ public final class NativeVideoADActivityDelegate
         canOpenApp = openable;
         // The extra keys "browerType" and "adThradID" are read exactly as spelled and must match
         // what the sender puts in the intent.
-        confirmConfig = new ClickConfig(hasActionTarget ? 1 : 0, BrowserType.parse(bundle2.getString("browerType")), null, bundle2.getBoolean("confirm"), bundle2.getBoolean("confirmWifi"), bundle2.getBoolean("confirmNoWifi"));
-        adParams = new AdParams(bundle2.getString("adThradID"), com.qq.e.comm.plugin.ad.AdType.fromValue(bundle2.getInt("adType")), bundle2.getString("posID"));
+        confirmConfig = new ClickAction(hasActionTarget ? 1 : 0, BrowserType.parse(bundle2.getString("browerType")), null, bundle2.getBoolean("confirm"), bundle2.getBoolean("confirmWifi"), bundle2.getBoolean("confirmNoWifi"));
+        adParams = new ClickTrackInfo(bundle2.getString("adThradID"), com.qq.e.comm.plugin.ad.AdType.fromValue(bundle2.getInt("adType")), bundle2.getString("posID"));
       } catch (JSONException e) {
         activity.finish();
         GDTLogger.e("NativeVideoADActivityDelegate getADParam JSONException: " + e.toString());
@@ -216,26 +220,26 @@ public final class NativeVideoADActivityDelegate
     videoContainer.setFitsSystemWindows(true);
     videoContainer.setKeepScreenOn(true);
     videoContainer.setLayoutParams(layoutParams2);
-    playerView = new MediaController(appContext, AdType.AdTypes.DEFAULT);
+    playerView = new MediaController(appContext, AdType.AdTypes.FIT);
     playerView.setFitsSystemWindows(true);
     playerView.setKeepScreenOn(true);
     playerView.setLayoutParams(layoutParams2);
     playerView.setControllerListener(this);
-    videoContainer.attachController(playerView);
+    videoContainer.setMediaControl(playerView);
     // The video goes at index 0 and the controller at index 1 so the controls draw above the
     // video; the buttons added later sit above both.
     rootLayout.addView(videoContainer, 0);
     rootLayout.addView(playerView, 1);
     if (mute) {
-      videoContainer.mute();
+      videoContainer.enterFullScreen();
     } else {
-      videoContainer.unmute();
+      videoContainer.exitFullScreen();
     }
     closeButton = new ImageView(appContext);
     // Ids 1 and 2 are what the shared click listener switches on, so they must stay in step with
     // it.
     closeButton.setId(1);
-    closeButton.setImageBitmap(ControllerResources.getCloseIcon(appContext));
+    closeButton.setImageBitmap(ControllerResources.getBackIcon(appContext));
     LayoutParams layoutParams3 = new LayoutParams(AdDataUtil.dpToPx(appContext, 40), AdDataUtil.dpToPx(appContext, 40));
     // Gravity 51 is top-left; gravity 85 below is bottom-right.
     layoutParams3.gravity = 51;
@@ -248,7 +252,7 @@ public final class NativeVideoADActivityDelegate
     actionButton.setId(2);
     actionButton.setTextColor(Color.WHITE);
     actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-    actionButton.setBackgroundColor(Color.parseColor(ControllerResources.BUTTON_BACKGROUND_COLOR));
+    actionButton.setBackgroundColor(Color.parseColor(ControllerResources.DARK_SHADE_COLOR));
     actionButton.setGravity(17);
     actionButton.setPadding(AdDataUtil.dpToPx(appContext, 12), AdDataUtil.dpToPx(appContext, 5), AdDataUtil.dpToPx(appContext, 12), AdDataUtil.dpToPx(appContext, 5));
     LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -289,10 +293,11 @@ public final class NativeVideoADActivityDelegate
     if (activity.getRequestedOrientation() != 0) {
       activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
-    // play is called on every resume, so coming back to the activity starts playback from videoUrl
-    // again.
+    // The source is set and played on every resume, so coming back to the activity starts
+    // playback from videoUrl again.
     if (videoContainer != null) {
-      videoContainer.play(this.videoUrl);
+      videoContainer.setDataSource(this.videoUrl);
+      videoContainer.start();
     }
   }
 

@@ -26,7 +26,7 @@ import java.util.Formatter;
 import java.util.Locale;
 
 /**
- * Overlay with a bottom bar (play/pause, seek bar, times, fullscreen, close) and a centre
+ * Overlay with a bottom bar (play/pause, seek bar, times, mute, full screen) and a centre
  * replay/download panel that is shown on completion.
  */
 public final class MediaController extends FrameLayout
@@ -115,7 +115,7 @@ public final class MediaController extends FrameLayout
 
         // The large style enlarges buttons, text and margins. All sizes are in dp or sp and are
         // converted when the views are built.
-        if (AdType.Style.LARGE == this.adType)
+        if (AdType.AdTypes.FIT == this.adType)
         {
             buttonSize = 48;
             smallButtonWidth = 24;
@@ -142,7 +142,7 @@ public final class MediaController extends FrameLayout
         {
             bottomBar = new RelativeLayout(this.context);
             bottomBar.setId(BOTTOM);
-            bottomBar.setBackgroundColor(Color.parseColor(ControllerResources.PANEL_BACKGROUND_COLOR));
+            bottomBar.setBackgroundColor(Color.parseColor(ControllerResources.DARK_SHADE_COLOR));
             RelativeLayout.LayoutParams bottomBarLP =
                     new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT);
@@ -156,7 +156,7 @@ public final class MediaController extends FrameLayout
             playPauseButton = new ImageView(this.context);
             playPauseButton.setId(PLAY_PAUSE_BUTTON);
             playPauseButton
-                    .setImageBitmap(ControllerResources.getPlayBitmap(this.context));
+                    .setImageBitmap(ControllerResources.getPlayIcon(this.context));
             playPauseButton.setPadding(AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding),
@@ -176,9 +176,9 @@ public final class MediaController extends FrameLayout
                     AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding));
-            closeButton.setImageBitmap(this.adType == AdType.Style.LARGE ?
-                    ControllerResources.getLargeCloseBitmap(this.context)
-                    : ControllerResources.getCloseBitmap(this.context));
+            closeButton.setImageBitmap(this.adType == AdType.AdTypes.FIT ?
+                    ControllerResources.getExitFullscreenIcon(this.context)
+                    : ControllerResources.getEnterFullscreenIcon(this.context));
             RelativeLayout.LayoutParams closeButtonLP =
                     new RelativeLayout.LayoutParams(AdDataUtil.dpToPx(this.context, buttonSize),
                             AdDataUtil.dpToPx(this.context, buttonSize));
@@ -192,11 +192,11 @@ public final class MediaController extends FrameLayout
             fullscreenButton.setId(FULLSCREEN_BUTTON);
             fullscreenButton.setPadding(0, AdDataUtil.dpToPx(this.context, iconPadding),
                     0, AdDataUtil.dpToPx(this.context, iconPadding));
-            fullscreenButton.setImageBitmap(ControllerResources.getEnterFullScreenBitmap(this.context));
+            fullscreenButton.setImageBitmap(ControllerResources.getVolumeOnIcon(this.context));
             RelativeLayout.LayoutParams fullscreenButtonLP =
                     new RelativeLayout.LayoutParams(AdDataUtil.dpToPx(this.context, smallButtonWidth),
                             AdDataUtil.dpToPx(this.context, buttonSize));
-            // The bar is laid out right to left: close, then fullscreen, then total time, then
+            // The bar is laid out right to left: full screen, then mute, then total time, then
             // current time, with the seek bar filling the space between play/pause and current
             // time.
             fullscreenButtonLP.addRule(RelativeLayout.LEFT_OF, CLOSE_BUTTON);
@@ -236,9 +236,9 @@ public final class MediaController extends FrameLayout
             progressBar.setId(PROGRESS_BAR);
             bottomBar.addView(progressBar);
 
-            Drawable background = ControllerResources.getProgressBackgroundDrawable(this.context);
+            Drawable background = ControllerResources.getSeekBarBackground(this.context);
             Drawable playProgress =
-                    new ClipDrawable(ControllerResources.getProgressDrawable(this.context),
+                    new ClipDrawable(ControllerResources.getSeekBarProgress(this.context),
                             Gravity.START, ClipDrawable.HORIZONTAL);
 
             LayerDrawable ld = new LayerDrawable(new Drawable[]{background, playProgress});
@@ -282,7 +282,7 @@ public final class MediaController extends FrameLayout
             replayPanel.setVisibility(View.INVISIBLE);
 
             LinearLayout replayButton = new LinearLayout(this.context);
-            replayButton.setBackgroundColor(Color.parseColor(ControllerResources.PANEL_BACKGROUND_COLOR));
+            replayButton.setBackgroundColor(Color.parseColor(ControllerResources.DARK_SHADE_COLOR));
             replayButton.setId(REPLAY_MENU_BUTTON);
             LinearLayout.LayoutParams buttonLP = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
@@ -296,7 +296,7 @@ public final class MediaController extends FrameLayout
             replayButton.setOnClickListener(menuClick);
 
             ImageView iconImage = new ImageView(this.context);
-            iconImage.setImageBitmap(ControllerResources.getReplayBitmap(this.context));
+            iconImage.setImageBitmap(ControllerResources.getReplayIcon(this.context));
             LinearLayout.LayoutParams iconLP = new LinearLayout.LayoutParams(AdDataUtil.dpToPx(this.context, menuIconSize),
                     AdDataUtil.dpToPx(this.context, menuIconSize));
             iconLP.rightMargin = AdDataUtil.dpToPx(this.context, menuIconMargin);
@@ -313,7 +313,7 @@ public final class MediaController extends FrameLayout
             replayButton.addView(textView, textLP);
 
             LinearLayout downloadButton = new LinearLayout(this.context);
-            downloadButton.setBackgroundColor(Color.parseColor(ControllerResources.PANEL_BACKGROUND_COLOR));
+            downloadButton.setBackgroundColor(Color.parseColor(ControllerResources.DARK_SHADE_COLOR));
             downloadButton.setId(DOWNLOAD_MENU_BUTTON);
             LinearLayout.LayoutParams downloadLP = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
@@ -325,7 +325,7 @@ public final class MediaController extends FrameLayout
             downloadButton.setOnClickListener(menuClick);
 
             ImageView downloadIcon = new ImageView(this.context);
-            downloadIcon.setImageBitmap(ControllerResources.getDownloadBitmap(this.context));
+            downloadIcon.setImageBitmap(ControllerResources.getDownloadIcon(this.context));
             LinearLayout.LayoutParams downloadIconLP =
                     new LinearLayout.LayoutParams(AdDataUtil.dpToPx(this.context, menuIconSize),
                             AdDataUtil.dpToPx(this.context, menuIconSize));
@@ -438,7 +438,7 @@ public final class MediaController extends FrameLayout
     private Drawable createThumb()
     {
         StateListDrawable drawables = new StateListDrawable();
-        Drawable d = ControllerResources.getThumbDrawable(context);
+        Drawable d = ControllerResources.getProgressThumb(context);
         drawables.addState(new int[]{android.R.attr.state_pressed}, d);
         drawables.addState(new int[]{android.R.attr.state_focused}, d);
         // The empty state set matches every state, so it must be added last or it would shadow the
@@ -523,11 +523,11 @@ public final class MediaController extends FrameLayout
         {
             if (playbackControl.isPlaying())
             {
-                playPauseButton.setImageBitmap(ControllerResources.getPauseBitmap(context));
+                playPauseButton.setImageBitmap(ControllerResources.getPauseIcon(context));
             }
             else
             {
-                playPauseButton.setImageBitmap(ControllerResources.getPlayBitmap(context));
+                playPauseButton.setImageBitmap(ControllerResources.getPlayIcon(context));
             }
         }
     }
@@ -541,11 +541,11 @@ public final class MediaController extends FrameLayout
         {
             if (playbackControl.isFullScreen())
             {
-                fullscreenButton.setImageBitmap(ControllerResources.getExitFullScreenBitmap(context));
+                fullscreenButton.setImageBitmap(ControllerResources.getVolumeOffIcon(context));
             }
             else
             {
-                fullscreenButton.setImageBitmap(ControllerResources.getEnterFullScreenBitmap(context));
+                fullscreenButton.setImageBitmap(ControllerResources.getVolumeOnIcon(context));
             }
         }
     }
@@ -576,7 +576,7 @@ public final class MediaController extends FrameLayout
             GDTLogger.d("showCenterArea");
             centerAreaShown = true;
             // Dims the video behind the replay panel.
-            contentLayout.setBackgroundColor(Color.parseColor(ControllerResources.OVERLAY_BACKGROUND_COLOR));
+            contentLayout.setBackgroundColor(Color.parseColor(ControllerResources.LIGHT_SHADE_COLOR));
             replayPanel.setVisibility(VISIBLE);
         }
     }
@@ -588,10 +588,10 @@ public final class MediaController extends FrameLayout
         {
             return;
         }
-        // Controls are not shown before the player has left IDLE or PREPARING, so there is nothing
+        // Controls are not shown before the player has left IDLE or PREPARED, so there is nothing
         // to seek yet.
         if ((playbackControl.getState() != PlaybackEvents.PlaybackState.IDLE) &&
-                (playbackControl.getState() != PlaybackEvents.PlaybackState.PREPARING))
+                (playbackControl.getState() != PlaybackEvents.PlaybackState.PREPARED))
         {
             showWithTimeout(3000);
         }
@@ -731,7 +731,7 @@ public final class MediaController extends FrameLayout
     private PlaybackEvents.PlaybackListener playbackListener = new PlaybackEvents.PlaybackListener()
     {
         @Override
-        public final void onPlay()
+        public final void onPrepared()
         {
             hideCenterArea();
             if (listener != null)
@@ -741,10 +741,10 @@ public final class MediaController extends FrameLayout
         }
 
         @Override
-        public final void onPause()
+        public final void onPlay()
         {
-            // The controls are hidden on pause here, although a tap brings them back via
-            // onUserTouch.
+            // The controls are hidden when playback starts, although a tap on the video brings them
+            // back.
             hide();
             hideCenterArea();
             if (listener != null)
@@ -754,7 +754,7 @@ public final class MediaController extends FrameLayout
         }
 
         @Override
-        public final void onCompletion()
+        public final void onComplete()
         {
             // On completion this may show the controls bar and always shows the replay panel.
             showIfPlaying();
@@ -778,7 +778,7 @@ public final class MediaController extends FrameLayout
         }
 
         @Override
-        public final void onBuffering()
+        public final void onStop()
         {
             if (listener != null)
             {

@@ -1,0 +1,81 @@
+package com.qq.e.comm.plugin.net;
+
+import android.net.Uri;
+
+import com.qq.e.comm.managers.GDTADManager;
+import com.qq.e.comm.plugin.ad.AdDataUtil;
+import com.qq.e.comm.plugin.ad.AdType;
+import com.qq.e.comm.plugin.error.AdError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * One ad request: the signed request key, the ad type and the placement. Reports use it too.
+ */
+public final class AdRequest {
+    /** The host setting that holds the ad server's address. */
+    public static final String AD_SERVER_SETTING = "adServer";
+
+    public final String requestKey;
+    public final AdType adType;
+    public final String posId;
+
+    public AdRequest(String requestKey, AdType adType, String posId) {
+        this.requestKey = requestKey;
+        this.adType = adType;
+        this.posId = posId;
+    }
+
+    /**
+     * Asks the ad server for ads off the main thread. The JSON answer goes to onSuccess; an
+     * unreachable server, an HTTP error or an answer that is not JSON goes to onFailure.
+     */
+    public static void load(final AdDataUtil dataUtil, final AdRequest request, final AdRequestCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String server = GDTADManager.getInstance().getSM().getString(AD_SERVER_SETTING);
+                String url = dataUtil.appendTo(Uri.parse(server + "/ads").buildUpon())
+                        .appendQueryParameter("key", request.requestKey).toString();
+                JSONObject response;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    try {
+                        int status = connection.getResponseCode();
+                        if (status / 100 != 2) {
+                            callback.onFailure(new AdError(AdError.SERVER_ERROR, "HTTP " + status));
+                            return;
+                        }
+                        response = new JSONObject(read(connection.getInputStream()));
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (IOException e) {
+                    callback.onFailure(new AdError(AdError.NETWORK_ERROR, e.toString()));
+                    return;
+                } catch (JSONException e) {
+                    callback.onFailure(new AdError(AdError.DATA_ERROR, e.toString()));
+                    return;
+                }
+                callback.onSuccess(response);
+            }
+        }).start();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
