@@ -89,11 +89,16 @@ public abstract class AdTestBase {
     }
 
     /** Loads n ads as the example does, and waits for them. */
-    @SuppressWarnings("unchecked")
     List<AdType> load(int n) {
-        loader().loadAd(n);
-        waitFor(() -> !events.isEmpty());
-        return (List<AdType>) events.get(0).getParas()[0];
+        return load(loader(), n);
+    }
+
+    @SuppressWarnings("unchecked")
+    List<AdType> load(NativeMediaAD loader, int n) {
+        int before = events.size();
+        loader.loadAd(n);
+        waitFor(() -> events.size() > before);
+        return (List<AdType>) events.get(before).getParas()[0];
     }
 
     /** Shows a MediaView of the given height, binds the ad to it, and gives the video its surface. */
