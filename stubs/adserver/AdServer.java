@@ -92,7 +92,7 @@ public class AdServer {
             list.put(all.get(i));
         }
         JSONObject data = new JSONObject().put(params.get("posid"), new JSONObject().put("list", list));
-        return new JSONObject().put("ret", 0).put("data", data).toString();
+        return new JSONObject().put("data", data).toString();
     }
 
     private static Map<String, String> query(String query) throws IOException {

@@ -54,7 +54,7 @@ public class ExampleStart {
         ShadowLog.stream = new PrintStream(System.out, true) {
             @Override
             public void println(String line) {
-                if (line.contains("/example:") || line.contains("/gdt_ad_mob:")) {
+                if (line.contains("/example:") || line.contains("/GDTLogger:")) {
                     super.println(line);
                 }
             }
