@@ -12,9 +12,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * One ad request: the signed request key, the ad type and the placement. Reports use it too.
@@ -46,17 +43,13 @@ public final class AdRequest {
                         .appendQueryParameter("key", request.requestKey).toString();
                 JSONObject response;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try {
-                        int status = connection.getResponseCode();
-                        if (status / 100 != 2) {
-                            callback.onFailure(new AdError(AdError.SERVER_ERROR, "HTTP " + status));
-                            return;
-                        }
-                        response = new JSONObject(read(connection.getInputStream()));
-                    } finally {
-                        connection.disconnect();
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    int status = ClickUrlReporter.get(url, body);
+                    if (status / 100 != 2) {
+                        callback.onFailure(new AdError(AdError.SERVER_ERROR, "HTTP " + status));
+                        return;
                     }
+                    response = new JSONObject(body.toString("UTF-8"));
                 } catch (IOException e) {
                     callback.onFailure(new AdError(AdError.NETWORK_ERROR, e.toString()));
                     return;
@@ -67,15 +60,5 @@ public final class AdRequest {
                 callback.onSuccess(response);
             }
         }).start();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }
