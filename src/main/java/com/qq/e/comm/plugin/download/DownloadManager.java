@@ -40,6 +40,13 @@ public final class DownloadManager {
         list.add(listener);
     }
 
+    public synchronized void removeListener(String appId, DownloadObserver.Listener listener) {
+        List<DownloadObserver.Listener> list = listeners.get(appId);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     /**
      * Fetches url into the app's cache off the main thread. Listeners hear DOWNLOADING as the
      * percentage grows, then DOWNLOADED, or FAILED when the file can't be had.

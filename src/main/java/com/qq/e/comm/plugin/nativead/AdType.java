@@ -742,6 +742,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     if (videoStatus == VideoStatus.IDLE) {
       reportVideoInfo();
     }
+    DownloadManager.getInstance().removeListener(appId, this);
     // View teardown runs on the main thread. After it, mediaView is null, so play, stop, seek and
     // report become no-ops.
     handler.post(new Runnable() {

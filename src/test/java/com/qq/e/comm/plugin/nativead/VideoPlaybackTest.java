@@ -3,12 +3,15 @@ package com.qq.e.comm.plugin.nativead;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.MotionEvent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +35,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -170,6 +176,21 @@ public class VideoPlaybackTest extends AdTestBase {
     }
 
     @Test
+    @Config(shadows = SurfacePlayer.class)
+    public void afterReleaseControlsAreSafeAndANewSourcePlaysOnTheSurfaceStillShown() {
+        MediaView mediaView = bind(load(1).get(0), true, 200);
+        PlaybackEvents video = video(mediaView);
+        video.release();
+        video.pause();
+        video.start();
+        video.setDataSource(server.address() + "/video/city.mp4");
+        video.start();
+        idle(0);
+        assertTrue(video.isPlaying());
+        assertNotNull(((SurfacePlayer) players.get(1)).surface);
+    }
+
+    @Test
     public void controllerShowsOnTapHidesAfterThreeSecondsAndTogglesPlayback() {
         AdType ad = load(1).get(0);
         MediaView mediaView = bind(ad, true, 200);
@@ -235,6 +256,17 @@ public class VideoPlaybackTest extends AdTestBase {
         assertNull(((BitmapDrawable) playPause.getDrawable()).getBitmap());
         playPause.performClick();
         assertTrue(video(mediaView).isPlaying());
+    }
+
+    /** Keeps the surface that the player was last given. */
+    @Implements(MediaPlayer.class)
+    public static class SurfacePlayer extends ShadowMediaPlayer {
+        Surface surface;
+
+        @Implementation
+        protected void setSurface(Surface surface) {
+            this.surface = surface;
+        }
     }
 
     private static void tap(View view) {

@@ -100,6 +100,10 @@ public final class ControllerResources {
 
     private static Drawable createNinePatch(Context context, int id) {
         Bitmap bitmap = decodeBitmap(context, id);
+        // A missing drawable leaves the bar transparent, as when resource drawables are off.
+        if (bitmap == null) {
+            return new ColorDrawable(Color.TRANSPARENT);
+        }
         // The chunk comes from the decoded bitmap, and is null unless the image was compiled as a
         // nine-patch.
         return new NinePatchDrawable(context.getResources(), bitmap, bitmap.getNinePatchChunk(),

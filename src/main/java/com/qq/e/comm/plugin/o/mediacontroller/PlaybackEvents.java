@@ -23,6 +23,8 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
 
     private SurfaceTexture surfaceTexture = null;
     private MediaPlayer mediaPlayer = null;
+    /** Made from surfaceTexture, and released when that texture goes away. */
+    private Surface surface = null;
 
     private MediaControl controls;
     private boolean surfaceReady;
@@ -56,6 +58,10 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
     private void resetPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+            // A player made after release() is shown on the surface that is already on screen.
+            if (surface != null) {
+                mediaPlayer.setSurface(surface);
+            }
         } else {
             mediaPlayer.reset();
         }
@@ -229,7 +235,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
             // State becomes PAUSED from any other state, including IDLE and PREPARED. The player
             // itself is paused only if it is actually playing.
             state = PlaybackState.PAUSED;
-            if (mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
         }
@@ -328,13 +334,14 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
 
     /**
      * After this the player is null. A later setDataSource creates a new player through
-     * resetPlayer.
+     * resetPlayer, and start() waits for it to be prepared.
      */
     public final void release() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
             state = PlaybackState.IDLE;
         }
     }
@@ -348,7 +355,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
         } else if (mediaPlayer == null) {
             GDTLogger.d("MediaPlayer is null, can't open video.");
         } else {
-            Surface surface = new Surface(surfaceTexture);
+            surface = new Surface(surfaceTexture);
             mediaPlayer.setSurface(surface);
             surfaceReady = true;
             // the player was reset when the previous surface was destroyed, so reload the source
@@ -367,8 +374,13 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         GDTLogger.d("onSurfaceTextureDestroyed");
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+        // Returning true lets the view release the texture, which is not used again.
         if (mediaPlayer == null) {
-            return false;
+            return true;
         }
         surfaceDestroyed = true;
         if (listener != null) {
@@ -385,7 +397,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
         prepared = false;
         playRequested = false;
         state = PlaybackState.IDLE;
-        return false;
+        return true;
     }
 
     @Override
