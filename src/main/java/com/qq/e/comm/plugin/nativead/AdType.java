@@ -337,9 +337,9 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
         i.putExtra("videourl", videoUrl);
         i.putExtra("apurl", apUrl);
         i.putExtra("customizedpingurl", customizedPingUrl);
-        // bindView enters full screen exactly when the JSON mute flag is set, so isFullScreen()
+        // bindView mutes the video exactly when the JSON mute flag is set, so isMuted()
         // follows that flag once a view exists. Without a view, the field itself is used.
-        i.putExtra("mute", videoView == null ? mute : videoView.isFullScreen());
+        i.putExtra("mute", videoView == null ? mute : videoView.isMuted());
 
         boolean isApp = AdDataUtil.isAppAd(adJson);
 
@@ -577,9 +577,9 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
    * .ads.nativ.MediaView} 上
    * 
    * @param mediaView {@link com.qq.e.ads.nativ.MediaView}
-   * @param mute 是否启用视频控制条
+   * @param controlsEnabled 是否启用视频控制条
    */
-  public final void bindView(MediaView mediaView, boolean mute) {
+  public final void bindView(MediaView mediaView, boolean controlsEnabled) {
     if (!isVideoAD()) {
       GDTLogger
           .e("This is not a video ad, can not bind media view.（这不是一条视频类的广告，无法绑定MediaView。）");
@@ -593,7 +593,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     this.mediaView = mediaView;
     // This field is set through the class, so the value is shared by every controller, not just
     // this ad's.
-    ControllerResources.useResourceDrawables = mute;
+    ControllerResources.useResourceDrawables = controlsEnabled;
 
     // A MediaView that already holds a video view at index 0 and a controller at index 1 is reused
     // as-is. The casts assume an earlier bindView put them there.
@@ -630,13 +630,12 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     controller.setControllerListener(videoListener);
 
     videoView.setDataSource(videoUrl);
-    // The bindView argument toggles the controls. Full screen follows the mute flag from the ad
-    // JSON.
-    controller.setControlsEnabled(mute);
+    // The bindView argument toggles the controls. Muting follows the mute flag from the ad JSON.
+    controller.setControlsEnabled(controlsEnabled);
     if (this.mute) {
-      videoView.enterFullScreen();
+      videoView.mute();
     } else {
-      videoView.exitFullScreen();
+      videoView.unmute();
     }
   }
 

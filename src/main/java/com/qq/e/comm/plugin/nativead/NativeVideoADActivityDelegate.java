@@ -231,9 +231,9 @@ public final class NativeVideoADActivityDelegate
     rootLayout.addView(videoContainer, 0);
     rootLayout.addView(playerView, 1);
     if (mute) {
-      videoContainer.enterFullScreen();
+      videoContainer.mute();
     } else {
-      videoContainer.exitFullScreen();
+      videoContainer.unmute();
     }
     closeButton = new ImageView(appContext);
     // Ids 1 and 2 are what the shared click listener switches on, so they must stay in step with

@@ -85,7 +85,7 @@ public class FullScreenTest extends AdTestBase {
         assertEquals(48, controller.findViewById(1).getLayoutParams().width);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activityOf(root).getRequestedOrientation());
         assertTrue(video.isPlaying());
-        assertTrue(video.isFullScreen());
+        assertTrue(video.isMuted());
         assertEquals(0f, players.get(players.size() - 1).getLeftVolume(), 0);
     }
 

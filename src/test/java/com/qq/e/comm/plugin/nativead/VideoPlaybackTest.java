@@ -54,7 +54,7 @@ public class VideoPlaybackTest extends AdTestBase {
         PlaybackEvents video = video(mediaView);
         MediaController controller = controller(mediaView);
         assertEquals(DataSource.toDataSource(server.address() + "/video/city.mp4"), players.get(0).getDataSource());
-        assertTrue(video.isFullScreen());
+        assertTrue(video.isMuted());
         assertEquals(0f, players.get(0).getLeftVolume(), 0);
         ads.get(1).play();
         tap(video);
@@ -64,7 +64,7 @@ public class VideoPlaybackTest extends AdTestBase {
         assertSame(video, mediaView.getChildAt(0));
         assertSame(controller, mediaView.getChildAt(1));
         assertEquals(DataSource.toDataSource(server.address() + "/video/trail.mp4"), players.get(0).getDataSource());
-        assertFalse(video.isFullScreen());
+        assertFalse(video.isMuted());
     }
 
     @Test

@@ -57,8 +57,8 @@ public final class MediaController extends FrameLayout
      * within the bar and the panel.
      */
     private static final int PLAY_PAUSE_BUTTON = 1;
-    private static final int FULLSCREEN_BUTTON = 2;
-    private static final int CLOSE_BUTTON = 3;
+    private static final int MUTE_BUTTON = 2;
+    private static final int FULLSCREEN_BUTTON = 3;
     private static final int CURRENT_POSITION_TEXT = 4;
     private static final int DURATION_TEXT = 5;
     private static final int PROGRESS_BAR = 6;
@@ -77,8 +77,8 @@ public final class MediaController extends FrameLayout
 
     private boolean controlsEnabled = true;
     private ImageView playPauseButton;
+    private ImageView muteButton;
     private ImageView fullscreenButton;
-    private ImageView closeButton;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar progressBar;
@@ -170,39 +170,39 @@ public final class MediaController extends FrameLayout
             playPauseButton.requestFocus();
             playPauseButton.setOnClickListener(playPauseClick);
 
-            closeButton = new ImageView(this.context);
-            closeButton.setId(CLOSE_BUTTON);
-            closeButton.setPadding(AdDataUtil.dpToPx(this.context, iconPadding),
+            fullscreenButton = new ImageView(this.context);
+            fullscreenButton.setId(FULLSCREEN_BUTTON);
+            fullscreenButton.setPadding(AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding),
                     AdDataUtil.dpToPx(this.context, iconPadding));
-            closeButton.setImageBitmap(this.adType == AdType.AdTypes.FIT ?
+            fullscreenButton.setImageBitmap(this.adType == AdType.AdTypes.FIT ?
                     ControllerResources.getExitFullscreenIcon(this.context)
                     : ControllerResources.getEnterFullscreenIcon(this.context));
-            RelativeLayout.LayoutParams closeButtonLP =
+            RelativeLayout.LayoutParams fullscreenButtonLP =
                     new RelativeLayout.LayoutParams(AdDataUtil.dpToPx(this.context, buttonSize),
                             AdDataUtil.dpToPx(this.context, buttonSize));
-            closeButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            closeButtonLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            closeButton.setLayoutParams(closeButtonLP);
-            bottomBar.addView(closeButton);
-            closeButton.setOnClickListener(closeClick);
+            fullscreenButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            fullscreenButtonLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            fullscreenButton.setLayoutParams(fullscreenButtonLP);
+            bottomBar.addView(fullscreenButton);
+            fullscreenButton.setOnClickListener(fullscreenClick);
 
-            fullscreenButton = new ImageView(this.context);
-            fullscreenButton.setId(FULLSCREEN_BUTTON);
-            fullscreenButton.setPadding(0, AdDataUtil.dpToPx(this.context, iconPadding),
+            muteButton = new ImageView(this.context);
+            muteButton.setId(MUTE_BUTTON);
+            muteButton.setPadding(0, AdDataUtil.dpToPx(this.context, iconPadding),
                     0, AdDataUtil.dpToPx(this.context, iconPadding));
-            fullscreenButton.setImageBitmap(ControllerResources.getVolumeOnIcon(this.context));
-            RelativeLayout.LayoutParams fullscreenButtonLP =
+            muteButton.setImageBitmap(ControllerResources.getVolumeOnIcon(this.context));
+            RelativeLayout.LayoutParams muteButtonLP =
                     new RelativeLayout.LayoutParams(AdDataUtil.dpToPx(this.context, smallButtonWidth),
                             AdDataUtil.dpToPx(this.context, buttonSize));
             // The bar is laid out right to left: full screen, then mute, then total time, then
             // current time, with the seek bar filling the space between play/pause and current
             // time.
-            fullscreenButtonLP.addRule(RelativeLayout.LEFT_OF, CLOSE_BUTTON);
-            fullscreenButtonLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            bottomBar.addView(fullscreenButton, fullscreenButtonLP);
-            fullscreenButton.setOnClickListener(secondaryClick);
+            muteButtonLP.addRule(RelativeLayout.LEFT_OF, FULLSCREEN_BUTTON);
+            muteButtonLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            bottomBar.addView(muteButton, muteButtonLP);
+            muteButton.setOnClickListener(muteClick);
 
             timeBuilder = new StringBuilder();
             // The builder is shared by every time format. Each use clears it first, because
@@ -212,7 +212,7 @@ public final class MediaController extends FrameLayout
             RelativeLayout.LayoutParams totalTimeLP =
                     new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT);
-            totalTimeLP.addRule(RelativeLayout.LEFT_OF, FULLSCREEN_BUTTON);
+            totalTimeLP.addRule(RelativeLayout.LEFT_OF, MUTE_BUTTON);
             totalTimeLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             totalTimeLP.rightMargin = AdDataUtil.dpToPx(this.context, timeMargin);
             totalTimeView = new TextView(this.context);
@@ -379,17 +379,17 @@ public final class MediaController extends FrameLayout
         }
     };
 
-    private final OnClickListener secondaryClick = new OnClickListener()
+    private final OnClickListener muteClick = new OnClickListener()
     {
         @Override
         public final void onClick(View v)
         {
-            toggleFullScreen();
+            toggleMute();
             showWithTimeout(3000);
         }
     };
 
-    private final OnClickListener closeClick = new OnClickListener()
+    private final OnClickListener fullscreenClick = new OnClickListener()
     {
         @Override
         public final void onClick(View v)
@@ -424,15 +424,15 @@ public final class MediaController extends FrameLayout
         }
     }
 
-    private void toggleFullScreen()
+    private void toggleMute()
     {
         // Requires setPlayer to have been called, because playbackControl is not null-checked
         // here.
-        if (playbackControl.isFullScreen())
-            playbackControl.exitFullScreen();
+        if (playbackControl.isMuted())
+            playbackControl.unmute();
         else
-            playbackControl.enterFullScreen();
-        updateFullscreenIcon();
+            playbackControl.mute();
+        updateMuteIcon();
     }
 
     private Drawable createThumb()
@@ -533,19 +533,19 @@ public final class MediaController extends FrameLayout
     }
 
     /**
-     * Updates fullscreen icon.
+     * Updates mute icon.
      */
-    private void updateFullscreenIcon()
+    private void updateMuteIcon()
     {
-        if (fullscreenButton != null)
+        if (muteButton != null)
         {
-            if (playbackControl.isFullScreen())
+            if (playbackControl.isMuted())
             {
-                fullscreenButton.setImageBitmap(ControllerResources.getVolumeOffIcon(context));
+                muteButton.setImageBitmap(ControllerResources.getVolumeOffIcon(context));
             }
             else
             {
-                fullscreenButton.setImageBitmap(ControllerResources.getVolumeOnIcon(context));
+                muteButton.setImageBitmap(ControllerResources.getVolumeOnIcon(context));
             }
         }
     }
@@ -613,7 +613,7 @@ public final class MediaController extends FrameLayout
             setVisibility(VISIBLE);
         }
         updatePlayPauseIcon();
-        updateFullscreenIcon();
+        updateMuteIcon();
         // Message 2 refreshes progress immediately and then reschedules itself while playing.
         hideHandler.sendEmptyMessage(2);
         Message msg = hideHandler.obtainMessage(1);

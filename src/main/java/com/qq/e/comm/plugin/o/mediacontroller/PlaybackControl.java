@@ -17,11 +17,11 @@ public abstract interface PlaybackControl
 
     boolean isPlaying();
 
-    boolean isFullScreen();
+    boolean isMuted();
 
-    void enterFullScreen();
+    void mute();
 
-    void exitFullScreen();
+    void unmute();
 
     int getState();
 

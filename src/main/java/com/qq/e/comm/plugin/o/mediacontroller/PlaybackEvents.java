@@ -247,7 +247,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
     }
 
     @Override
-    public final boolean isFullScreen() {
+    public final boolean isMuted() {
         return muted;
     }
 
@@ -289,7 +289,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
     }
 
     @Override
-    public final void enterFullScreen() {
+    public final void mute() {
         if (mediaPlayer != null && state != PlaybackState.ERROR && !muted) {
             GDTLogger.d("Set volume off.");
             // Volume is per channel, from 0 to 1. The muted flag records the current setting so
@@ -300,7 +300,7 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
     }
 
     @Override
-    public final void exitFullScreen() {
+    public final void unmute() {
         if (mediaPlayer != null && state != PlaybackState.ERROR && muted) {
             GDTLogger.d("Set volume on.");
             mediaPlayer.setVolume(1, 1);
