@@ -191,7 +191,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
   private MediaController.ControllerListener videoListener = new MediaController.ControllerListener() {//视频控制条控制监听器-控制条行为监听器
 
     @Override
-    public final void onPlay() {
+    public final void onVideoReady() {
       //视频已就绪
       GDTLogger.d("onVideoReady");
       videoStatus = VideoStatus.READY;
@@ -201,7 +201,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public final void onPause() {
+    public final void onVideoStart() {
       //视频开始播放
       GDTLogger.d("onVideoStart");
       // The duration is captured here only while a view is bound. getDuration() and the seekTo()
@@ -218,7 +218,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public final void onCompletion() {
+    public final void onVideoComplete() {
       //视频播放结束
       GDTLogger.d("onVideoComplete");
       playing = false;
@@ -232,7 +232,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public final void onError() {
+    public final void onVideoError() {
       //视频播放错误
       GDTLogger.d("onVideoError");
       playing = false;
@@ -244,7 +244,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public final void onBuffering() {
+    public final void onVideoStop() {
       // 视频停止播放
       GDTLogger.d("onVideoStop");
       playing = false;
@@ -255,7 +255,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public final void onPlayPressed() {
+    public final void onReplay() {
       GDTLogger.d("onReplay");
       // Once set, REPLAY stays set, and every later video report for this ad carries it.
       replayMode = ReplayMode.REPLAY;
@@ -311,7 +311,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public void onMenuClick() {
+    public void onEndPageClick() {
       // 点击了广告
       GDTLogger.d("onADClicked");
       onClicked(mediaView);
@@ -321,7 +321,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     @Override
-    public void onCloseClick() {
+    public void onFullscreenClick() {
       // 进入全屏
       GDTLogger.d("onFullscreenClicked");
       // When no activity class is registered, nothing is launched and the failure is only

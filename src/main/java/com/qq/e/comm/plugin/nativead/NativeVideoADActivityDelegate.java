@@ -125,36 +125,36 @@ public final class NativeVideoADActivityDelegate
       });
   }
 
-  public final void onPlayPressed() {
+  public final void onReplay() {
     playState = AdType.PlayState.REPLAYED;
     videoContainer.start();
   }
 
-  public final void onPlay() {
+  public final void onVideoReady() {
     // Ready: nothing to do, play was already asked for in onResume.
   }
 
-  public final void onPause() {
+  public final void onVideoStart() {
     showActionButton();
   }
 
-  public final void onCompletion() {
+  public final void onVideoComplete() {
     if (actionButton != null) {
       actionButton.setVisibility(View.INVISIBLE);
     }
     reportVideoInfo();
   }
 
-  public final void onBuffering() {
+  public final void onVideoStop() {
     playState = AdType.PlayState.STOPPED;
     reportVideoInfo();
   }
 
-  public final void onError() {
+  public final void onVideoError() {
     reportVideoInfo();
   }
 
-  public final void onMenuClick() {
+  public final void onEndPageClick() {
     endPageState = AdType.EndPageState.CLICKED;
     // Click type 45 marks the click as coming from the end page; it stays on confirmConfig, so
     // later action-button clicks carry it too.
@@ -169,7 +169,7 @@ public final class NativeVideoADActivityDelegate
     handleClick();
   }
 
-  public final void onCloseClick() {
+  public final void onFullscreenClick() {
     activity.finish();
   }
 

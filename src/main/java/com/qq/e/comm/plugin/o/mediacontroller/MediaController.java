@@ -35,21 +35,21 @@ public final class MediaController extends FrameLayout
 
     public static interface ControllerListener
     {
-        void onPlay();
+        void onVideoReady();
 
-        void onPause();
+        void onVideoStart();
 
-        void onCompletion();
+        void onVideoComplete();
 
-        void onError();
+        void onVideoError();
 
-        void onBuffering();
+        void onVideoStop();
 
-        void onPlayPressed();
+        void onReplay();
 
-        void onMenuClick();
+        void onEndPageClick();
 
-        void onCloseClick();
+        void onFullscreenClick();
     }
 
     /**
@@ -396,7 +396,7 @@ public final class MediaController extends FrameLayout
         {
             if (listener != null)
             {
-                listener.onCloseClick();
+                listener.onFullscreenClick();
             }
         }
     };
@@ -420,7 +420,7 @@ public final class MediaController extends FrameLayout
     {
         if (listener != null)
         {
-            listener.onMenuClick();
+            listener.onEndPageClick();
         }
     }
 
@@ -736,7 +736,7 @@ public final class MediaController extends FrameLayout
             hideCenterArea();
             if (listener != null)
             {
-                listener.onPlay();
+                listener.onVideoReady();
             }
         }
 
@@ -749,7 +749,7 @@ public final class MediaController extends FrameLayout
             hideCenterArea();
             if (listener != null)
             {
-                listener.onPause();
+                listener.onVideoStart();
             }
         }
 
@@ -761,7 +761,7 @@ public final class MediaController extends FrameLayout
             showCenterArea();
             if (listener != null)
             {
-                listener.onCompletion();
+                listener.onVideoComplete();
             }
         }
 
@@ -773,7 +773,7 @@ public final class MediaController extends FrameLayout
             setEnabled(false);
             if (listener != null)
             {
-                listener.onError();
+                listener.onVideoError();
             }
         }
 
@@ -782,7 +782,7 @@ public final class MediaController extends FrameLayout
         {
             if (listener != null)
             {
-                listener.onBuffering();
+                listener.onVideoStop();
             }
         }
     };
@@ -843,7 +843,7 @@ public final class MediaController extends FrameLayout
         hideCenterArea();
         if (listener != null)
         {
-            listener.onPlayPressed();
+            listener.onReplay();
         }
     }
 
