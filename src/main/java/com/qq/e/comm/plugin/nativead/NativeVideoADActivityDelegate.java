@@ -8,8 +8,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Pair;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
@@ -62,15 +64,15 @@ public final class NativeVideoADActivityDelegate
   private String customizedPingUrl;
   private boolean mute;
   private FrameLayout rootLayout;
-  private PlaybackEvents videoContainer;
-  private MediaController playerView;
+  private PlaybackEvents videoView;
+  private MediaController controller;
   private ImageView closeButton;
   private TextView actionButton;
   private String videoUrl;
   private String apUrl;
-  private ClickTrackInfo adParams;
-  private ClickInfo adInfo;
-  private ClickAction confirmConfig;
+  private ClickTrackInfo clickTrackInfo;
+  private ClickInfo clickInfo;
+  private ClickAction clickAction;
   private boolean hasActionTarget = false;
   private boolean canOpenApp = false;
   private String buttonText = "免费下载";
@@ -97,9 +99,9 @@ public final class NativeVideoADActivityDelegate
   private void handleClick() {
     // Any of these is null when onAfterCreate had no extras or failed to parse them, and the click
     // is then ignored.
-    if ((this.rootLayout != null) && (this.adInfo != null) && (this.adParams != null) && (this.confirmConfig != null))
+    if ((this.rootLayout != null) && (this.clickInfo != null) && (this.clickTrackInfo != null) && (this.clickAction != null))
     {
-      AdClickHelper.handleClick(this.rootLayout, this.adInfo, this.adParams, this.confirmConfig);
+      AdClickHelper.handleClick(this.rootLayout, this.clickInfo, this.clickTrackInfo, this.clickAction);
     }
   }
   
@@ -109,8 +111,8 @@ public final class NativeVideoADActivityDelegate
    */
   private void reportVideoInfo() {
     GDTLogger.d("doReportVideoInfo");
-    AdRequest request = new AdRequest(adParams.adThreadId, com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,adParams.posId);
-    AdReporter.reportVideoInfo(playerMode, endPageState,playState, videoContainer.getDuration(), videoContainer.getCurrentPosition(), apUrl,request, new AdReporter.ReportCallback() {
+    AdRequest request = new AdRequest(clickTrackInfo.adThreadId, com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD,clickTrackInfo.posId);
+    AdReporter.reportVideoInfo(playerMode, endPageState,playState, videoView.getDuration(), videoView.getCurrentPosition(), apUrl,request, new AdReporter.ReportCallback() {
         public final void onSuccess() {
           // The custom ping fires only after the report succeeds and only if a custom URL came
           // with the intent.
@@ -127,7 +129,7 @@ public final class NativeVideoADActivityDelegate
 
   public final void onReplay() {
     playState = AdType.PlayState.REPLAYED;
-    videoContainer.start();
+    videoView.start();
   }
 
   public final void onVideoReady() {
@@ -156,12 +158,12 @@ public final class NativeVideoADActivityDelegate
 
   public final void onEndPageClick() {
     endPageState = AdType.EndPageState.CLICKED;
-    // Click type 45 marks the click as coming from the end page; it stays on confirmConfig, so
+    // Click type 45 marks the click as coming from the end page; it stays on clickAction, so
     // later action-button clicks carry it too.
-    confirmConfig.actType = 45;
+    clickAction.actType = 45;
     // Unlike handleClick this does not check for null, so an end-page click after failed setup
     // throws.
-    AdClickHelper.handleClick(rootLayout, adInfo, adParams, confirmConfig);
+    AdClickHelper.handleClick(rootLayout, clickInfo, clickTrackInfo, clickAction);
     showActionButton();
   }
 
@@ -174,37 +176,36 @@ public final class NativeVideoADActivityDelegate
   }
 
   public final void onAfterCreate(Bundle bundle) {
-    // Flag 128 keeps the screen on for the whole activity, alongside setKeepScreenOn on the player
-    // views.
-    activity.getWindow().addFlags(128);
+    // Keeps the screen on for the whole activity, alongside setKeepScreenOn on the player views.
+    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     rootLayout = new FrameLayout(activity);
     activity.setContentView(rootLayout);
-    Bundle bundle2 = activity.getIntent().getExtras();
-    if (bundle2 != null) {
-      videoUrl = bundle2.getString("videourl");
-      mute = bundle2.getBoolean("mute");
-      apUrl = bundle2.getString("apurl");
-      customizedPingUrl = bundle2.getString("customizedpingurl");
+    Bundle extras = activity.getIntent().getExtras();
+    if (extras != null) {
+      videoUrl = extras.getString("videourl");
+      mute = extras.getBoolean("mute");
+      apUrl = extras.getString("apurl");
+      customizedPingUrl = extras.getString("customizedpingurl");
       try {
-        JSONObject jSONObject = new JSONObject(bundle2.getString("adInfo"));
-        adInfo = new ClickInfo(jSONObject, bundle2.getString("clickURL"));
+        JSONObject adJson = new JSONObject(extras.getString("adInfo"));
+        clickInfo = new ClickInfo(adJson, extras.getString("clickURL"));
         // Only app ads get an action target; the button then offers open or download, otherwise a
         // details page.
-        hasActionTarget = AdDataUtil.isAppAd(adInfo.adInfo);
+        hasActionTarget = AdDataUtil.isAppAd(clickInfo.adInfo);
         boolean openable;
         if (hasActionTarget) {
-          Pair pair = AdClickHelper.getAppTarget(adInfo);
+          Pair<String, String> pair = AdClickHelper.getAppTarget(clickInfo);
           // The app counts as openable only if a target package name is present and that package
           // is installed.
-          openable = pair != null && !StringUtil.isEmpty((String) pair.second) && AdDataUtil.isInstalled(ConfigManager.getInstance().getAppStatus((String) pair.second));
+          openable = pair != null && !StringUtil.isEmpty(pair.second) && AdDataUtil.isInstalled(ConfigManager.getInstance().getAppStatus(pair.second));
         } else {
           openable = false;
         }
         canOpenApp = openable;
         // The extra keys "browerType" and "adThradID" are read exactly as spelled and must match
         // what the sender puts in the intent.
-        confirmConfig = new ClickAction(hasActionTarget ? 1 : 0, BrowserType.parse(bundle2.getString("browerType")), null, bundle2.getBoolean("confirm"), bundle2.getBoolean("confirmWifi"), bundle2.getBoolean("confirmNoWifi"));
-        adParams = new ClickTrackInfo(bundle2.getString("adThradID"), com.qq.e.comm.plugin.ad.AdType.fromValue(bundle2.getInt("adType")), bundle2.getString("posID"));
+        clickAction = new ClickAction(hasActionTarget ? 1 : 0, BrowserType.parse(extras.getString("browerType")), null, extras.getBoolean("confirm"), extras.getBoolean("confirmWifi"), extras.getBoolean("confirmNoWifi"));
+        clickTrackInfo = new ClickTrackInfo(extras.getString("adThradID"), com.qq.e.comm.plugin.ad.AdType.fromValue(extras.getInt("adType")), extras.getString("posID"));
       } catch (JSONException e) {
         activity.finish();
         GDTLogger.e("NativeVideoADActivityDelegate getADParam JSONException: " + e.toString());
@@ -213,39 +214,38 @@ public final class NativeVideoADActivityDelegate
         GDTLogger.e("NativeVideoADActivityDelegate getADParam Error: " + e.toString());
       }
     }
-    ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
+    ViewGroup.LayoutParams rootParams = rootLayout.getLayoutParams();
     // The content view's layout params are reused for both player layers so each fills the root.
-    LayoutParams layoutParams2 = new LayoutParams(layoutParams.width, layoutParams.height);
-    videoContainer = new PlaybackEvents(appContext);
-    videoContainer.setFitsSystemWindows(true);
-    videoContainer.setKeepScreenOn(true);
-    videoContainer.setLayoutParams(layoutParams2);
-    playerView = new MediaController(appContext, AdType.AdTypes.FIT);
-    playerView.setFitsSystemWindows(true);
-    playerView.setKeepScreenOn(true);
-    playerView.setLayoutParams(layoutParams2);
-    playerView.setControllerListener(this);
-    videoContainer.setMediaControl(playerView);
+    LayoutParams playerParams = new LayoutParams(rootParams.width, rootParams.height);
+    videoView = new PlaybackEvents(appContext);
+    videoView.setFitsSystemWindows(true);
+    videoView.setKeepScreenOn(true);
+    videoView.setLayoutParams(playerParams);
+    controller = new MediaController(appContext, AdType.AdTypes.FIT);
+    controller.setFitsSystemWindows(true);
+    controller.setKeepScreenOn(true);
+    controller.setLayoutParams(playerParams);
+    controller.setControllerListener(this);
+    videoView.setMediaControl(controller);
     // The video goes at index 0 and the controller at index 1 so the controls draw above the
     // video; the buttons added later sit above both.
-    rootLayout.addView(videoContainer, 0);
-    rootLayout.addView(playerView, 1);
+    rootLayout.addView(videoView, 0);
+    rootLayout.addView(controller, 1);
     if (mute) {
-      videoContainer.mute();
+      videoView.mute();
     } else {
-      videoContainer.unmute();
+      videoView.unmute();
     }
     closeButton = new ImageView(appContext);
     // Ids 1 and 2 are what the shared click listener switches on, so they must stay in step with
     // it.
     closeButton.setId(1);
     closeButton.setImageBitmap(ControllerResources.getBackIcon(appContext));
-    LayoutParams layoutParams3 = new LayoutParams(AdDataUtil.dpToPx(appContext, 40), AdDataUtil.dpToPx(appContext, 40));
-    // Gravity 51 is top-left; gravity 85 below is bottom-right.
-    layoutParams3.gravity = 51;
-    layoutParams3.leftMargin = AdDataUtil.dpToPx(appContext, 16);
-    layoutParams3.topMargin = AdDataUtil.dpToPx(appContext, 16);
-    closeButton.setLayoutParams(layoutParams3);
+    LayoutParams closeButtonParams = new LayoutParams(AdDataUtil.dpToPx(appContext, 40), AdDataUtil.dpToPx(appContext, 40));
+    closeButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
+    closeButtonParams.leftMargin = AdDataUtil.dpToPx(appContext, 16);
+    closeButtonParams.topMargin = AdDataUtil.dpToPx(appContext, 16);
+    closeButton.setLayoutParams(closeButtonParams);
     rootLayout.addView(closeButton);
     closeButton.setOnClickListener(clickListener);
     actionButton = new TextView(appContext);
@@ -253,13 +253,13 @@ public final class NativeVideoADActivityDelegate
     actionButton.setTextColor(Color.WHITE);
     actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
     actionButton.setBackgroundColor(Color.parseColor(ControllerResources.DARK_SHADE_COLOR));
-    actionButton.setGravity(17);
+    actionButton.setGravity(Gravity.CENTER);
     actionButton.setPadding(AdDataUtil.dpToPx(appContext, 12), AdDataUtil.dpToPx(appContext, 5), AdDataUtil.dpToPx(appContext, 12), AdDataUtil.dpToPx(appContext, 5));
-    LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    layoutParams4.gravity = 85;
-    layoutParams4.rightMargin = AdDataUtil.dpToPx(appContext, 16);
-    layoutParams4.bottomMargin = AdDataUtil.dpToPx(appContext, 49);
-    rootLayout.addView(actionButton, layoutParams4);
+    LayoutParams actionButtonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    actionButtonParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+    actionButtonParams.rightMargin = AdDataUtil.dpToPx(appContext, 16);
+    actionButtonParams.bottomMargin = AdDataUtil.dpToPx(appContext, 49);
+    rootLayout.addView(actionButton, actionButtonParams);
     actionButton.requestFocus();
     actionButton.setOnClickListener(clickListener);
     if (hasActionTarget) {
@@ -288,16 +288,15 @@ public final class NativeVideoADActivityDelegate
   }
 
   public final void onResume() {
-    // Any requested orientation other than landscape (value 0) is forced to landscape on each
-    // resume.
-    if (activity.getRequestedOrientation() != 0) {
+    // Any requested orientation other than landscape is forced to landscape on each resume.
+    if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
       activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     // The source is set and played on every resume, so coming back to the activity starts
     // playback from videoUrl again.
-    if (videoContainer != null) {
-      videoContainer.setDataSource(this.videoUrl);
-      videoContainer.start();
+    if (videoView != null) {
+      videoView.setDataSource(this.videoUrl);
+      videoView.start();
     }
   }
 
