@@ -64,10 +64,9 @@ public final class NativeMediaAD implements NVADI {
             GDTLogger.e("Invalid count while loading GDTNativeMediaAD.Please Between 1 to 30");
             return;
         }
-        NativeMediaAD self = this;
-        AdRequest adRequest = new AdRequest(self.requestKey, com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD, self.posId);
+        AdRequest adRequest = new AdRequest(this.requestKey, com.qq.e.comm.plugin.ad.AdType.NATIVEMEDIAAD, this.posId);
         AdDataUtil dataUtil = new AdDataUtil();
-        dataUtil.setPosId(self.posId);
+        dataUtil.setPosId(this.posId);
         dataUtil.setRequestType(1);
         // Never true after the range check above; the count reaching setAdCount is always between
         // 1 and 30.
@@ -82,39 +81,39 @@ public final class NativeMediaAD implements NVADI {
         AdRequest.load(dataUtil, adRequest, new AdRequestCallback() {
             public final void onFailure(AdError adError) {
                 GDTLogger.w("LoadGDTNativeMediaADFail", adError);
-                new Handler(Looper.getMainLooper()).post(new AdErrorNotifier(self, adError.getErrorCode()));
+                new Handler(Looper.getMainLooper()).post(new AdErrorNotifier(NativeMediaAD.this, adError.getErrorCode()));
             }
 
-            public final void onSuccess(JSONObject jSONObject) {
-                GDTLogger.d("LoadGDTNativeMediaADResponse:" + jSONObject.toString());
+            public final void onSuccess(JSONObject response) {
+                GDTLogger.d("LoadGDTNativeMediaADResponse:" + response.toString());
                 // An empty list is still delivered as success when "data", the posId entry or
                 // "list" is missing.
                 List adList = new ArrayList();
-                JSONObject optJSONObject = jSONObject.optJSONObject("data");
-                if (optJSONObject != null) {
-                    JSONObject optJSONObject2 = optJSONObject.optJSONObject(self.posId);
-                    if (optJSONObject2 != null) {
-                        JSONArray optJSONArray = optJSONObject2.optJSONArray("list");
-                        if (optJSONArray != null) {
+                JSONObject data = response.optJSONObject("data");
+                if (data != null) {
+                    JSONObject placement = data.optJSONObject(posId);
+                    if (placement != null) {
+                        JSONArray list = placement.optJSONArray("list");
+                        if (list != null) {
                             // Items keep the server order; a non-object entry yields null from
                             // optJSONObject and is passed on to isAppAd as is.
-                            for (int i = 0; i < optJSONArray.length(); i++) {
-                                JSONObject item = optJSONArray.optJSONObject(i);
+                            for (int i = 0; i < list.length(); i++) {
+                                JSONObject item = list.optJSONObject(i);
                                 if (AdDataUtil.isAppAd(item)) {
                                     boolean installed = AdDataUtil.isInstalled(AdDataUtil.getAppAdInfo(item).getStatus());
-                                    int optInt = item.optInt("reltarget");
+                                    int relTarget = item.optInt("reltarget");
                                     // app ads whose reltarget does not fit the install state are skipped
-                                    if ((!installed || optInt != 1) && (installed || optInt != 2)) {
-                                        adList.add(new com.qq.e.comm.plugin.nativead.AdType(self, item));
+                                    if ((!installed || relTarget != 1) && (installed || relTarget != 2)) {
+                                        adList.add(new com.qq.e.comm.plugin.nativead.AdType(NativeMediaAD.this, item));
                                     }
                                 } else {
-                                    adList.add(new com.qq.e.comm.plugin.nativead.AdType(self, item));
+                                    adList.add(new com.qq.e.comm.plugin.nativead.AdType(NativeMediaAD.this, item));
                                 }
                             }
                         }
                     }
                 }
-                new Handler(Looper.getMainLooper()).post(new AdListNotifier(self, adList));
+                new Handler(Looper.getMainLooper()).post(new AdListNotifier(NativeMediaAD.this, adList));
             }
         });
     }
