@@ -418,7 +418,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     this.customizedPingUrl = adJson.optString("customizedpingurl");
     this.videoUrl = adJson.optString("video");
     // Any nonzero "mute" value means true. A missing key means false.
-    this.mute = adJson.optInt("mute", 0) == 0 ? false : true;
+    this.mute = adJson.optInt("mute", 0) != 0;
     if (isAPP()) {
       AppAdInfo appAdInfo = AdDataUtil.getAppAdInfo(adJson);
       this.appScore = appAdInfo.getScore();
@@ -457,7 +457,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
   public final boolean isVideoAD() {
     // optString gives "" for a missing "video" key, so such ads count as non-video. API 14 is the
     // minimum for video.
-    return Build.VERSION.SDK_INT >= 14 && !StringUtil.isEmpty(videoUrl);
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !StringUtil.isEmpty(videoUrl);
   }
 
   // 私有方法，开始视频的播放
@@ -478,13 +478,11 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
           ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
       lastVisibleItem =
           ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-      ((LinearLayoutManager) layoutManager).getOrientation();
     } else if (layoutManager instanceof GridLayoutManager) {
       firstVisibleItem =
           ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
       lastVisibleItem =
           ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
-      ((GridLayoutManager) layoutManager).getOrientation();
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
 
       int[] firstVisibleItems = null;
@@ -501,7 +499,6 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
       } catch (NullPointerException e) {
         return;
       }
-      ((StaggeredGridLayoutManager) layoutManager).getOrientation();
 
       List<Integer> firstVisibleList =
           new ArrayList<Integer>(firstVisibleItems.length);
@@ -585,7 +582,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
           .e("This is not a video ad, can not bind media view.（这不是一条视频类的广告，无法绑定MediaView。）");
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       GDTLogger
           .e("Not supported Android version, video ad expected Android 4.0+. But you can still inflate this ad as a non-video native ad.(原生视频广告不支持Android4.0以下的机型，但是你仍然可以把这条广告当做一条非视频类原生广告来渲染。)");
       return;
@@ -649,22 +646,22 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
       GDTLogger.e("MediaView is not binded yet, can not play.");
       return;
     }
-    android.graphics.Rect rect = new android.graphics.Rect();
+    Rect rect = new Rect();
     boolean isVisible = mediaView.getGlobalVisibleRect(rect);
     // Integer halving: a height of 301 gives 150, so 149 visible pixels counts as under half.
-    int halfCount = mediaView.getHeight() / 2;
-    int visibleCount = rect.height();
+    int halfHeight = mediaView.getHeight() / 2;
+    int visibleHeight = rect.height();
     // Not visible: no change. Under half and PLAYING: stop. Under half and PREPARED: start, then
     // stop, leaving the first frame shown. Half or more and STOPPED or PREPARED: start. Any other
     // state: no change.
     if (!isVisible) {
       GDTLogger.d("MediaView is not visible, can not play.");
-    } else if (visibleCount < halfCount && videoView.getState() == PlaybackState.PLAYING) {
+    } else if (visibleHeight < halfHeight && videoView.getState() == PlaybackState.PLAYING) {
       GDTLogger.d("The visible area of MediaView is less than 1/2, stop playing video of ad "
           + title);
       pausedAtFirstFrame = false;
       stop();
-    } else if (visibleCount < halfCount
+    } else if (visibleHeight < halfHeight
         && videoView.getState() == PlaybackState.PREPARED) {
       GDTLogger.d("The visible area of MediaView is less than 1/2, pause the video "
           + "of ad " + title + " at first frame.");
@@ -673,7 +670,7 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
       // Must be set between start and stop so the stop callback skips its video report.
       pausedAtFirstFrame = true;
       stop();
-    } else if (visibleCount >= halfCount
+    } else if (visibleHeight >= halfHeight
         && (videoView.getState() == PlaybackState.STOPPED || videoView
         .getState() == PlaybackState.PREPARED)) {
       GDTLogger.d("The visible area of MediaView is more than 1/2, start to play video"
@@ -696,14 +693,14 @@ public final class AdType implements NativeMediaADData, com.qq.e.comm.plugin.dow
     }
 
     if (aListOrRecyclerView instanceof ScrollView) {
-      ScrollView listView = (ScrollView) aListOrRecyclerView;
-      if (listView == null || mediaView == null || videoView == null) {
+      ScrollView scrollView = (ScrollView) aListOrRecyclerView;
+      if (scrollView == null || mediaView == null || videoView == null) {
         GDTLogger.e("MediaView is not binded yet, can not play.");
         return;
       }
       // 得到当前ScrollView的可视区域
       Rect rect = new Rect();
-      listView.getHitRect(rect);
+      scrollView.getHitRect(rect);
       // 判断当前ScrollView的可视区域里是否包含视频控件
       if (mediaView.getLocalVisibleRect(rect)) {
         play();
