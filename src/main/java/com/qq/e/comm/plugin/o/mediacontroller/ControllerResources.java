@@ -52,8 +52,7 @@ public final class ControllerResources {
         }
         try {
             Field f = clz.getField(field);
-            // getInt on a static field ignores the object argument.
-            id = f.getInt(field);
+            id = f.getInt(null);
         } catch (Exception e) {
             GDTLogger
                     .e("getResource(" + clz.getName() + ", " + field
