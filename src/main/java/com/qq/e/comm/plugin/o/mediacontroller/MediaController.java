@@ -241,14 +241,14 @@ public final class MediaController extends FrameLayout
                     new ClipDrawable(ControllerResources.getSeekBarProgress(this.context),
                             Gravity.START, ClipDrawable.HORIZONTAL);
 
-            LayerDrawable ld = new LayerDrawable(new Drawable[]{background, playProgress});
-            ld.setId(0, android.R.id.background);
-            ld.setId(1, android.R.id.progress);
+            LayerDrawable progressLayers = new LayerDrawable(new Drawable[]{background, playProgress});
+            progressLayers.setId(0, android.R.id.background);
+            progressLayers.setId(1, android.R.id.progress);
             // Insets the track 5 px top and bottom so it is thinner than the thumb.
-            ld.setLayerInset(0, 0, 5, 0, 5);
-            ld.setLayerInset(1, 0, 5, 0, 5);
+            progressLayers.setLayerInset(0, 0, 5, 0, 5);
+            progressLayers.setLayerInset(1, 0, 5, 0, 5);
 
-            progressBar.setProgressDrawable(ld);
+            progressBar.setProgressDrawable(progressLayers);
             RelativeLayout.LayoutParams progressBarLP =
                     new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT);
@@ -438,12 +438,12 @@ public final class MediaController extends FrameLayout
     private Drawable createThumb()
     {
         StateListDrawable drawables = new StateListDrawable();
-        Drawable d = ControllerResources.getProgressThumb(context);
-        drawables.addState(new int[]{android.R.attr.state_pressed}, d);
-        drawables.addState(new int[]{android.R.attr.state_focused}, d);
+        Drawable thumb = ControllerResources.getProgressThumb(context);
+        drawables.addState(new int[]{android.R.attr.state_pressed}, thumb);
+        drawables.addState(new int[]{android.R.attr.state_focused}, thumb);
         // The empty state set matches every state, so it must be added last or it would shadow the
         // pressed and focused entries.
-        drawables.addState(new int[]{}, d);
+        drawables.addState(new int[]{}, thumb);
         return drawables;
     }
 
@@ -626,9 +626,9 @@ public final class MediaController extends FrameLayout
         }
     }
 
-    public final void setControllerListener(ControllerListener cl)
+    public final void setControllerListener(ControllerListener listener)
     {
-        listener = cl;
+        this.listener = listener;
     }
 
     public final void setControlsEnabled(boolean enabled)

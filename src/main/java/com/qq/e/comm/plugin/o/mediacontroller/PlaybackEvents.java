@@ -147,8 +147,8 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
             } catch (IllegalStateException e) {
                 GDTLogger.d(e.toString());
             }
-        } catch (IOException e1) {
-            GDTLogger.d(e1.getMessage());
+        } catch (IOException e) {
+            GDTLogger.d(e.getMessage());
             state = PlaybackState.ERROR;
             if (listener != null) {
                 listener.onError();
@@ -410,7 +410,6 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
         surfaceTexture = surface;
     }
 
-    // inner class: PlaybackListener
     public interface PlaybackListener {
         void onPrepared();
 
@@ -423,7 +422,6 @@ public final class PlaybackEvents extends TextureView implements TextureView.Sur
         void onStop();
     }
 
-    // inner class: PlaybackState
     public static final class PlaybackState {
         public static final int ERROR = 1;
         public static final int IDLE = 2;
